@@ -3916,6 +3916,7 @@ public class Database extends SQLiteOpenHelper {
 					datCurrencyRate.fromDate = c.getInt(2);
 					datCurrencyRate.rate = c.getLong(3);
 					datCurrencyRate.scale = c.getInt(4);
+					datCurrencyRate.scaleFactor = (long) Math.pow(10, datCurrencyRate.scale);
 					datCurrencyRate.rowid = c.getLong(5);
 					vector.add(datCurrencyRate);
 				} while (c.moveToNext());
@@ -3948,6 +3949,7 @@ public class Database extends SQLiteOpenHelper {
 					rate.fromDate = c.getInt(2);
 					rate.rate = c.getLong(3);
 					rate.scale = c.getInt(4);
+					rate.scaleFactor = (long) Math.pow(10, rate.scale);
 					rate.rowid = c.getLong(5);
 					
 					if (rate.fromCurrency.equals(fromCurrency) && (datCurrencyRate == null || rate.fromDate >= datCurrencyRate.fromDate)) {
@@ -3958,6 +3960,8 @@ public class Database extends SQLiteOpenHelper {
 						datCurrencyRate.fromCurrency = rate.toCurrency;
 						datCurrencyRate.toCurrency = rate.fromCurrency;
 						datCurrencyRate.fromDate = rate.fromDate;
+						datCurrencyRate.scale = rate.scale;
+						datCurrencyRate.scaleFactor = rate.scaleFactor;
 						// Inverse of a row stored for the reverse pair: with scaleFactor 10000 and
 						// rate 12500 the result is 10000 * 10000 / 12500 = 8000. The loop keeps
 						// reading after this. A direct row with the same FROM_DATE can therefore

@@ -1,0 +1,10 @@
+package com.zalsara.money;
+
+import android.app.Activity;
+
+public class ActChartHist extends Activity
+{
+	public void refresh(int shift)
+	{
+	}
+}
