@@ -1,5 +1,6 @@
 package com.zalsara.money;
 
+import java.math.BigDecimal;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -32,6 +33,14 @@ public class Format
 	public static String formatDate(int year, int month, int day)
 	{
 		return String.format(Locale.US, "%04d-%02d-%02d", year, month, day);
+	}
+
+	/**
+	 * An amount in the smallest unit as text with scale decimals: -1250 at scale 2 gives -12.50
+	 */
+	public static String formatAmount(long amount, int scale)
+	{
+		return BigDecimal.valueOf(amount, scale).toPlainString();
 	}
 
 	/**
