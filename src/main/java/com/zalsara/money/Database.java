@@ -889,7 +889,7 @@ public class Database extends SQLiteOpenHelper {
 				// Update items
 				values.clear();
 				values.put("PAYEE", payee.payee);
-				where = "PAYEE=? AND (TYPE%10)=?";
+				where = "PAYEE=? AND (TYPE%10)=CAST(? AS INTEGER)";
 				whereArgs2[0] = String.valueOf(datPayeeOld.payee);
 				whereArgs2[1] = String.valueOf(datPayeeOld.type);
 				// TYPE on ITEM rows is written from getType() and compared by its last decimal
@@ -1000,7 +1000,7 @@ public class Database extends SQLiteOpenHelper {
 			// values.
 			values.put("REASON", reason.reason);
 			values.put("PAYEE", reason.payee);
-			where = "REASON=? AND PAYEE=? AND (TYPE%10)=?";
+			where = "REASON=? AND PAYEE=? AND (TYPE%10)=CAST(? AS INTEGER)";
 			whereArgs3[0] = datReasonOld.reason;
 			whereArgs3[1] = datReasonOld.payee;
 			whereArgs3[2] = String.valueOf(datReasonOld.type);

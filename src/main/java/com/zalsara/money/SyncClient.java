@@ -259,7 +259,6 @@ public class SyncClient extends Service implements Runnable {
 
   //proxy functions to Database superclass
   public void beginTransaction() throws Throwable {
-    rowidNew = 0; //start counter for new rows
     Database.db.beginTransaction();
     if (!active) return;
     fileName = null;         //file to send
