@@ -1,0 +1,85 @@
+package com.zalsara.money;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.EditText;
+
+import com.zalsara.sync.SyncShadow;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SyncShadow.class)
+public class SyncTest {
+  private final Application app = RuntimeEnvironment.getApplication();
+
+  @Test
+  public void syncAppliesPacketOfOtherClient() throws Exception {
+    SyncShadow.install();
+    ActMain main = Robolectric.buildActivity(ActMain.class).setup().get();
+    MenuItem sync = menuItem(main, "Sync");
+    assertNotNull(sync);
+    savePayee("Baker");
+    // the packet the save sent to the sync app, zipped as it is long
+    Intent sent = null;
+    for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+      if (Intent.ACTION_SEND.equals(intent.getAction())) sent = intent;
+    }
+    assertEquals(SyncClient.SYNC_CLASS, sent.getComponent().getClassName());
+    assertEquals(SyncData.TYPE_DATA_ZIP, sent.getCharExtra("syncType", '?'));
+    Database.db.delete("PAYEE", null, null);
+    // another client sends the same packet; choosing Sync brings the payee back
+    app.startForegroundService(new Intent(sent).putExtra("packageName", "com.other"));
+    main.onOptionsItemSelected(sync);
+    Dialog progress = ShadowDialog.getLatestDialog();
+    assertTrue(progress.isShowing());
+    for (long end = System.currentTimeMillis() + 10000; progress.isShowing() && System.currentTimeMillis() < end; ) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(10);
+    }
+    assertFalse(progress.isShowing());
+    assertNotNull(Main.db.getPayee("Baker", 1));
+  }
+
+  @Test
+  public void withoutSyncAppNothingSent() {
+    ActMain main = Robolectric.buildActivity(ActMain.class).setup().get();
+    assertNotNull(menuItem(main, "Help"));
+    assertNull(menuItem(main, "Sync"));
+    savePayee("Baker");
+    assertNotNull(Main.db.getPayee("Baker", 1));
+    assertNull(shadowOf(app).getNextStartedService());
+  }
+
+  private static MenuItem menuItem(ActMain main, String title) {
+    Menu menu = shadowOf(main).getOptionsMenu();
+    for (int i = 0; i < menu.size(); i++) {
+      if (menu.getItem(i).getTitle().toString().equals(title)) return menu.getItem(i);
+    }
+    return null;
+  }
+
+  private static void savePayee(String name) {
+    Intent intent = new Intent(Intent.ACTION_INSERT).putExtra("datPayee", new DatPayee());
+    ActPayee payee = Robolectric.buildActivity(ActPayee.class, intent).setup().get();
+    ((EditText) payee.findViewById(R.id.textPayee)).setText(name);
+    payee.findViewById(R.id.buttonOk).performClick();
+  }
+}
