@@ -13,13 +13,18 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import com.zalsara.sync.SyncShadow;
 
 /**
  * Stands in for the device that starts the app: Robolectric plays Android, the real Main
  * application and ActMain are created from the real manifest and resources, and what the main
- * screen shows is printed (title, field hint, buttons and menu entries).
+ * screen shows is printed (title, field hint, buttons and menu entries). With the environment
+ * variable SYNC set, the stand-in of the sync app is installed first.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SyncShadow.class)
 public class Start
 {
 	public static void main(String[] args)
@@ -30,6 +35,10 @@ public class Start
 	@Test
 	public void start()
 	{
+		if (System.getenv("SYNC") != null)
+		{
+			SyncShadow.install();
+		}
 		ActMain activity = Robolectric.buildActivity(ActMain.class).setup().get();
 		System.out.println("Title: " + activity.getTitle());
 		print(activity.getWindow().getDecorView().findViewById(android.R.id.content));
