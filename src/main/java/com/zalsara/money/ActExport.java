@@ -280,7 +280,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, DatePickerDial
 			Main.importTarget = cmdTarget.getText().toString();
 			Main.sendEmail = chkSendEmail.isChecked();
 			Main.clearedChar = txtClearedChar.getText().toString().trim();
-			fileName = txtFileName.getText().toString().trim();
+			fileName = Main.exportFile = txtFileName.getText().toString().trim();
 			Main.deleteItems = chkDelete.isChecked();
 			Main.onlyNew = chkOnlyNew.isChecked();
 			Main.adjustBalance = chkAdjustBalance.isChecked();
