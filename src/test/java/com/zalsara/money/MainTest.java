@@ -31,6 +31,7 @@ public class MainTest {
   @Test
   public void searchAndExportChoiceSurviveARestart() {
     Main.searchText = "";
+    Main.exportFile = "";
     ActivityController<ActMain> controller = Robolectric.buildActivity(ActMain.class).setup();
     ActMain main = controller.get();
     ((EditText) main.findViewById(R.id.searchText)).setText("  Rent ");

@@ -68,6 +68,37 @@ public class SyncTest {
     assertNull(shadowOf(app).getNextStartedService());
   }
 
+  @Test
+  public void exportSendsBackupAndPhotosAndImportFetchesTheBackup() throws Exception {
+    SyncShadow.install();
+    menuItem(Robolectric.buildActivity(ActMain.class).setup().get(), "Sync");
+    new ExportTest().setUp();
+    ExportTest.item(9, "Cash", 20240113, 1, 100, "Kiosk", "", "Home", "Food", "", "Photo: pic.jpg");
+    java.nio.file.Files.write(Files.getExportFile("pic.jpg").toPath(), new byte[] {1});
+    String before = ExportTest.items();
+    ActExport export = ExportTest.open("DAT", "", "backup", 0, 0);
+    ExportTest.check(export, R.id.checkSync, true);
+    ExportTest.check(export, R.id.checkPhotos, true);
+    assertEquals("6 items exported.", ExportTest.run(export, R.id.buttonExport));
+    String sent = "";
+    for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+      if (intent.getStringExtra("syncFile") != null) {
+        sent += intent.getCharExtra("syncType", '?') + intent.getStringExtra("syncFile") + " ";
+      }
+    }
+    // the photo went with its item when it was saved, and again with the export
+    assertEquals("Fpic.jpg Bbackup.dat fpic.jpg ", sent);
+
+    // only the sync app holds the backup now
+    Files.getImportFile("backup.dat").delete();
+    Database.db.delete("ITEM", null, null);
+    android.app.Activity restore = Robolectric.buildActivity(ActImport.class).setup().get();
+    ExportTest.text(restore, R.id.textFileType, "DAT");
+    ExportTest.text(restore, R.id.textFileName, "backup.dat");
+    ExportTest.run(restore, R.id.buttonImport);
+    assertEquals(before, ExportTest.items());
+  }
+
   private static MenuItem menuItem(ActMain main, String title) {
     Menu menu = shadowOf(main).getOptionsMenu();
     for (int i = 0; i < menu.size(); i++) {
