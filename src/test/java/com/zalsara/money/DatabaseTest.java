@@ -159,7 +159,7 @@ public class DatabaseTest {
     rate.rate = 150;
     rate.scale = 2;
     assertEquals(0, db.insertCurrencyRate(rate));
-    // 10.00 EUR at 1.50 JPY a cent-less euro unit: 1000 * 150 / 100 (scale 2 to 0) / 100 = 15
+    // 1000 (10.00 EUR) * rate 150 = 150000, two decimals fewer for JPY 1500, / scaleFactor 100 = 15
     DatItem trip = item("Cash", "Trip", "Fun", "Hotel", 20240201, 1000);
     assertEquals(0, db.insertItems(trip, null));
     DatItem stored = db.getItems("Cash", 0, 0).firstElement();
