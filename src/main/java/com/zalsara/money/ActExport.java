@@ -200,6 +200,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, DatePickerDial
 		// no listener, so the dialog just closes.
 		if (dialog == dlgDelete)
 		{
+			Main.main.setSettings();
 			startThread();
 		}
 	}
@@ -469,7 +470,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, DatePickerDial
 					if (Main.emailCC.length() > 0) intent.putExtra(Intent.EXTRA_CC, Main.emailCC.split(","));
 					startActivity(Intent.createChooser(intent, res.getString(R.string.titleSendFile)));
 				}
-				if (Main.toSync)
+				if (Main.toSync && Main.sync.available)
 				{
 					// A name without a dot gets the default extension before it is sent. This also
 					// changes fileName itself.

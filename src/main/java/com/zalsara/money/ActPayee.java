@@ -73,7 +73,7 @@ public class ActPayee extends Activity implements View.OnClickListener, DialogIn
 		else
 		{
 			// Set the title
-			if (action.equals(Intent.ACTION_INSERT))
+			if (Intent.ACTION_INSERT.equals(action))
 			{
 				int idRes = R.string.newPayeePayer;
 				// Types 1 and 2 get their own titles; any other type keeps the generic one.

@@ -1554,7 +1554,7 @@ public class Database extends SQLiteOpenHelper {
 			Main.sync.endTransaction();
 		}
 
-		return 0;
+		return rc;
 	}	
 
 	/**
@@ -2868,7 +2868,7 @@ public class Database extends SQLiteOpenHelper {
 			if (account != null)
 				where = where + " AND DATE > " + fromDate;
 			else
-				where = where + where1 + "DATE BETWEEN " + fromDate + " AND " + toDate;
+				where = (where == null ? "" : where + where1) + "DATE BETWEEN " + fromDate + " AND " + toDate;
 		}
 		// For an account with a date range, the query reads every row after fromDate, including
 		// rows past toDate, so that the running amount covers them. Such rows are only left out of
@@ -3185,7 +3185,7 @@ public class Database extends SQLiteOpenHelper {
 			Main.sync.endTransaction();
 		}
 
-		return 0;
+		return rc;
 	}	
 	
 	public int insertReminder(DatReminder reminder, boolean useTransaction) {

@@ -163,6 +163,7 @@ public class SyncClient extends Service implements Runnable {
     }
     NotificationManager notificationManager = getSystemService(NotificationManager.class);
     notificationManager.cancelAll();
+    stopSelf(startId);
     return START_NOT_STICKY;
   } //onStartCommand
 
@@ -184,6 +185,14 @@ public class SyncClient extends Service implements Runnable {
         values.put(key, (Byte) value);
       } else if (value instanceof Boolean) {
         values.put(key, (Boolean) value);
+      } else if (value instanceof Float) {
+        values.put(key, (Float) value);
+      } else if (value instanceof Double) {
+        values.put(key, (Double) value);
+      } else if (value instanceof byte[]) {
+        values.put(key, (byte[]) value);
+      } else if (value == null) {
+        values.putNull(key);
       }
     }
     return values;
@@ -382,7 +391,7 @@ public class SyncClient extends Service implements Runnable {
       Log.e("gbaMoney", "startService failed: " + ex.toString());
       return false;
     }
-    return false;
+    return true;
   } //sendData
 
   public boolean sendFile(String localPath, String remoteFile, char fileType) {
@@ -400,7 +409,7 @@ public class SyncClient extends Service implements Runnable {
       Log.e("gbaMoney", "startService failed: " + ex.toString());
       return false;
     }
-    return false;
+    return true;
   } //sendFile
 
   //request file from Sync service and wait for the answer
@@ -423,7 +432,7 @@ public class SyncClient extends Service implements Runnable {
         this.wait();
         waitCall = false;
         Log.d("gbaMoney", "waitCall finished");
-        return false;
+        return true;
       }
     } catch(Throwable ex) {
       Log.e("gbaMoney", "startService failed: " + ex.toString());
@@ -441,6 +450,7 @@ public class SyncClient extends Service implements Runnable {
   } //writeValues
 
   public void writeArgs(String[] whereArgs) throws IOException {
+    if (whereArgs == null) whereArgs = new String[0]; //no arguments, as readArgs gives them back
     outStream.writeInt(whereArgs.length);
     for (String arg: whereArgs) {
       outStream.writeObject(arg);

@@ -43,10 +43,10 @@ public class ViewChartBar extends View {
     this.chartType = type;
     this.budgetType = budgetType;
     cols = datTotal.list .size();
-    columnWidth = Main.screenWidth/cols; // column width
     if (cols < 1) {
       cols = 1;
     }
+    columnWidth = Main.screenWidth/cols; // column width
     maxTotal = Math.max(datTotal.totalIncome, datTotal.totalExpense);
     if (maxTotal == 0) {
       maxTotal = 1;
@@ -83,7 +83,7 @@ public class ViewChartBar extends View {
       return;
     }
     name = "";
-    for (int i = 0; i < cols; i++) {
+    for (int i = 0; i < datTotal.list.size(); i++) {
       DatTotal dat = datTotal.list.elementAt(i);
       left = columnWidth*i; //left side of big column
       right = left+barOffset+barWidth; //with spacing

@@ -209,6 +209,8 @@ public class DatabaseTest {
     assertEquals(0, db.insertItems(transfer, splits));
     assertEquals(4300, db.getAccount("Cash").balance);
     assertEquals(700, db.getAccount("Bank").balance);
+    // both sides are listed for a period of all accounts and payees
+    assertEquals(2, db.getItemsAccount(null, null, 20240101, 20240131).size());
     DatItem out = db.getItems("Cash", 0, 0).firstElement();
     DatItem in = db.getItemTo(out);
     assertEquals("Bank/Cash/2/700", in.account + "/" + in.subcategory + "/" + in.type + "/" + in.amountIncome);

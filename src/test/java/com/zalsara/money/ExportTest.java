@@ -180,6 +180,7 @@ public class ExportTest {
   @Test
   public void datBackup() throws Exception {
     ActExport a = open("DAT", "Bank", "backup", 20240101, 20240131);
+    check(a, R.id.checkSync, true); // hidden, but still on from a day the sync app was there
     assertEquals("5 items exported.", run(a, R.id.buttonExport));
     assertTrue(read("backup.dat").startsWith("SQLite format 3"));
   }

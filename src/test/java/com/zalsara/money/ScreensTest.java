@@ -205,6 +205,10 @@ public class ScreensTest {
     edited.findViewById(R.id.buttonOk).performClick();
     shadowOf(payers).receiveResult(started.intent, shadowOf(edited).getResultCode(), shadowOf(edited).getResultIntent());
     assertEquals("Money - Payers\nEmployer  monthly\n", text(payers));
+    // an explicit intent with only the record opens it for editing as well
+    ActPayee plain = start(new Intent().setClassName(payers, ActPayee.class.getName())
+      .putExtra("datPayee", Main.db.getPayee("Employer", 2)));
+    assertEquals("Money - Edit payee or payer", plain.getTitle().toString());
   }
 
   private void swipe(View view, float fromX, float toX) {
@@ -227,6 +231,10 @@ public class ScreensTest {
     assertTrue(later, later.compareTo(title) > 0);
     swipe(view, 0, view.getWidth() - 1);
     assertEquals(title, chart.getTitle().toString());
+    // a chart of no columns is drawn empty
+    ViewChartBar empty = new ViewChartBar(chart);
+    empty.setTotal(new DatTotal(), ViewChartBar.CHART_TYPE_HISTORY, 0);
+    empty.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(10, 10, android.graphics.Bitmap.Config.ARGB_8888)));
   }
 
   @Test

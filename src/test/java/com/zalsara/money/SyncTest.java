@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
@@ -16,6 +17,11 @@ import android.view.MenuItem;
 import android.widget.EditText;
 
 import com.zalsara.sync.SyncShadow;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,6 +103,35 @@ public class SyncTest {
     ExportTest.text(restore, R.id.textFileName, "backup.dat");
     ExportTest.run(restore, R.id.buttonImport);
     assertEquals(before, ExportTest.items());
+  }
+
+  @Test
+  public void onlyNewExportMarksItemsWhileSyncing() throws Exception {
+    SyncShadow.install();
+    menuItem(Robolectric.buildActivity(ActMain.class).setup().get(), "Sync");
+    new ExportTest().setUp();
+    ActExport export = ExportTest.open("CSV", "Bank", "new.csv", 20240101, 20240131);
+    ExportTest.check(export, R.id.checkOnlyNew, true);
+    assertEquals("3 items exported.", ExportTest.run(export, R.id.buttonExport));
+    assertEquals("0 items exported.", ExportTest.run(export, R.id.buttonExport));
+  }
+
+  @Test
+  public void receivedRowKeepsEveryKindOfValue() throws Exception {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    ObjectOutputStream out = new ObjectOutputStream(bytes);
+    out.writeInt(4);
+    for (Object value : new Object[] {"NOTE", null, "RATE", 1.5, "SHARE", 0.25f, "PHOTO", new byte[] {7}}) {
+      out.writeObject(value);
+    }
+    out.close();
+    ContentValues values = new SyncClient(app).readValues(new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+    assertEquals(4, values.size());
+    assertTrue(values.containsKey("NOTE"));
+    assertNull(values.get("NOTE"));
+    assertEquals(1.5, values.getAsDouble("RATE"), 0);
+    assertEquals(0.25f, values.getAsFloat("SHARE"), 0);
+    assertEquals(7, values.getAsByteArray("PHOTO")[0]);
   }
 
   private static MenuItem menuItem(ActMain main, String title) {
