@@ -475,7 +475,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, DatePickerDial
 					// A name without a dot gets the default extension before it is sent. This also
 					// changes fileName itself.
 					if (fileName.indexOf('.') < 0) fileName += Files.DEFAULT_EXTENSION;
-					Main.sync.sendFile(Main.exportPath, fileName, 'B');
+					Main.sync.sendFile(Main.exportPath, fileName, SyncData.TYPE_BACKUP);
 					if (Main.syncPhotos)
 					{
 						for (DatItem item : Main.db.getItems(null, null, null, null, 0, 0))
@@ -486,7 +486,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, DatePickerDial
 							if (p >= 0)
 							{
 								String photoName = item.note.substring(p + 7);
-								Main.sync.sendFile(Files.getExportFile(photoName).getAbsolutePath(), photoName, 'f');
+								Main.sync.sendFile(Files.getExportFile(photoName).getAbsolutePath(), photoName, SyncData.TYPE_FILE_EXPORT);
 							}
 						}
 					}
