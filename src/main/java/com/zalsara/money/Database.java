@@ -187,7 +187,7 @@ public class Database extends SQLiteOpenHelper {
 				values.clear();
 				values.put("ACCOUNT", account.account);
 				where = "ACCOUNT=?";
-				whereArgs1[0] = String.valueOf(datAccountOld.account);
+				whereArgs1[0] = datAccountOld.account;
 				Main.sync.update("ITEM", values, where, whereArgs1);
 
 				// The Main.recent fields live outside the database, so a later failure of this
@@ -526,7 +526,7 @@ public class Database extends SQLiteOpenHelper {
 
 			// Delete subcategories
 			where = "CATEGORY=?";
-			whereArgs1[0] = String.valueOf(category.category);
+			whereArgs1[0] = category.category;
 			Main.sync.delete("SUBCATEGORY", where, whereArgs1);
 
 			// Delete budget
@@ -702,8 +702,8 @@ public class Database extends SQLiteOpenHelper {
 			Main.sync.delete("SUBCATEGORY", where, whereArgs1);
 
 			where = "CATEGORY=? AND SUBCATEGORY=?";
-			whereArgs2[0] = String.valueOf(subcategory.category);
-			whereArgs2[1] = String.valueOf(subcategory.subcategory);
+			whereArgs2[0] = subcategory.category;
+			whereArgs2[1] = subcategory.subcategory;
 
 			// Delete budget
 			Main.sync.delete("BUDGET", where, whereArgs2);
@@ -880,7 +880,7 @@ public class Database extends SQLiteOpenHelper {
 				values.put("PAYEE", payee.payee);
 				values.put("TYPE", payee.type);
 				where = "PAYEE=? AND TYPE=?";
-				whereArgs2[0] = String.valueOf(datPayeeOld.payee);
+				whereArgs2[0] = datPayeeOld.payee;
 				whereArgs2[1] = String.valueOf(datPayeeOld.type);
 				// REASON rows carry the payee's exact type and follow both a new name and a new
 				// type.
@@ -890,7 +890,7 @@ public class Database extends SQLiteOpenHelper {
 				values.clear();
 				values.put("PAYEE", payee.payee);
 				where = "PAYEE=? AND (TYPE%10)=CAST(? AS INTEGER)";
-				whereArgs2[0] = String.valueOf(datPayeeOld.payee);
+				whereArgs2[0] = datPayeeOld.payee;
 				whereArgs2[1] = String.valueOf(datPayeeOld.type);
 				// TYPE on ITEM rows is written from getType() and compared by its last decimal
 				// digit. Items and split items take only the new name and keep their type.
@@ -4398,7 +4398,7 @@ public class Database extends SQLiteOpenHelper {
 			values.put("RECENT_SUBCATEGORY", "");
 			values.put("RECENT_REASON", reason);
 			values.put("NOTE", "");
-			values.put("TYPE", String.valueOf(3));
+			values.put("TYPE", 3);
 			Main.sync.insertOrThrow("PAYEE", null, values);
 
 			Main.sync.setTransactionSuccessful();
@@ -4411,7 +4411,7 @@ public class Database extends SQLiteOpenHelper {
 			values.put("RECENT_REASON", reason);
 			where = "PAYEE=? AND TYPE=?";
 			whereArgs2[0] = payee;
-			whereArgs2[1] = String.valueOf(3);
+			whereArgs2[1] = "3";
 			try {
 				Main.sync.update("PAYEE", values, where, whereArgs2);
 

@@ -42,7 +42,7 @@ public class ViewChartBar extends View {
     this.datTotal = datTotal;
     this.chartType = type;
     this.budgetType = budgetType;
-    cols = datTotal.list .size();
+    cols = datTotal.list.size();
     if (cols < 1) {
       cols = 1;
     }
@@ -71,7 +71,7 @@ public class ViewChartBar extends View {
     barBottom = viewHeight-((chartType==CHART_TYPE_CATEGORY) ? Main.dip30 : Main.dip20);
     barHeight = barBottom-Main.dip10;
     Paint.FontMetrics fontMet = Main.paintTextTotal.getFontMetrics();
-    textOffset = barOffset + ((int) ((barWidth + fontMet.ascent*2/3))) / 2;
+    textOffset = barOffset + ((int) (barWidth + fontMet.ascent*2/3)) / 2;
     budgetOffset = -barHeight/4;
     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
   } //onMeasure
