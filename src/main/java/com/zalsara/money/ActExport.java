@@ -319,17 +319,17 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, DatePickerDial
 
 	// AdapterView.OnItemClickListener method implementation
 	@Override
-	public void onItemClick (final AdapterView<?> parent, final View v, final int p, final long i)
+	public void onItemClick (final AdapterView<?> parent, final View v, final int position, final long id)
 	{
 		// The position indexes the same list that backs the adapter of the open selection dialog.
-		String value = selectionValues.get(p);
+		String value = selectionValues.get(position);
 		selectionButton.setText(value);
 		selectionDialog.cancel();
 		// Only a file type choice changes which options are shown. Account and target choices only
 		// set the button text.
 		if (selectionButton == cmdFileType)
 		{
-			setVisibilityViews(p);
+			setVisibilityViews(position);
 		}
 	}
 
