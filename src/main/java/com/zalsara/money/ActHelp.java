@@ -37,8 +37,7 @@ public class ActHelp extends Activity
 		// resource.
 		String url = "file:///android_asset/" + helpDir + "/" + ((topic == null) ? "index.html" : topic + ".html");
 	    WebView webview = new WebView(this);
-	    ViewClient vc = new ViewClient();
-	    webview.setWebViewClient(vc);
+	    webview.setWebViewClient(new ViewClient());
 	    webview.loadUrl(url);
 	    setContentView(webview);
 	}

@@ -21,7 +21,6 @@ public class ActMain extends Activity implements View.OnClickListener
 {
 	private Resources 	res;
 	private EditText 	txtSearch;
-	private Intent 		intent;
 	
 	private static final int MENU_HELP   = 1;
 	private static final int MENU_EXPORT = 2;
@@ -215,9 +214,9 @@ public class ActMain extends Activity implements View.OnClickListener
 		// -----------------------
 		else if (v == btnAccounts)
 		{
-			this.intent = new Intent(Intent.ACTION_MAIN);
-			this.intent.setClassName(getBaseContext(), "com.zalsara.money.ActAccounts");
-			startActivityForResult(this.intent, 5);
+			intent = new Intent(Intent.ACTION_MAIN);
+			intent.setClassName(getBaseContext(), "com.zalsara.money.ActAccounts");
+			startActivityForResult(intent, 5);
 		}
 		// ---------------------
 		// MAIN PORTION: TOTALS
@@ -244,12 +243,12 @@ public class ActMain extends Activity implements View.OnClickListener
 		// ---------------------
 		else if (v == btnPayees)
 		{
-			this.intent = new Intent(Intent.ACTION_VIEW);
+			intent = new Intent(Intent.ACTION_VIEW);
 			// Payees and payers share one screen, and the type extra selects which one: 1 for
 			// payees and 2 for payers, matching DatPayee.type.
-			this.intent.putExtra("type", 1);
-			this.intent.setClassName(getBaseContext(), "com.zalsara.money.ActPayees");
-			startActivityForResult(this.intent, 4);
+			intent.putExtra("type", 1);
+			intent.setClassName(getBaseContext(), "com.zalsara.money.ActPayees");
+			startActivityForResult(intent, 4);
 		}
 		// --------------------------
 		// MAIN PORTION: PAYERS 
@@ -257,46 +256,46 @@ public class ActMain extends Activity implements View.OnClickListener
 		// --------------------------
 		else if (v == btnPayers)
 		{
-			this.intent = new Intent(Intent.ACTION_VIEW);
-			this.intent.putExtra("type", 2);
-			this.intent.setClassName(getBaseContext(), "com.zalsara.money.ActPayees");
-			startActivityForResult(this.intent, 4);
+			intent = new Intent(Intent.ACTION_VIEW);
+			intent.putExtra("type", 2);
+			intent.setClassName(getBaseContext(), "com.zalsara.money.ActPayees");
+			startActivityForResult(intent, 4);
 		}
 		// ----------------------------
 		// MAIN PORTION: CLASSES 
 		// ----------------------------
 		else if (v == btnClasses)
 		{
-			this.intent = new Intent(Intent.ACTION_VIEW);
-			this.intent.setClassName(getBaseContext(), "com.zalsara.money.ActTargets");
-			startActivityForResult(this.intent, 4);
+			intent = new Intent(Intent.ACTION_VIEW);
+			intent.setClassName(getBaseContext(), "com.zalsara.money.ActTargets");
+			startActivityForResult(intent, 4);
 		}
 		// ----------------------------
 		// MAIN PORTION: CATEGORIES
 		// ----------------------------
 		else if (v == btnCategories)
 		{
-			this.intent = new Intent(Intent.ACTION_VIEW);
-			this.intent.setClassName(getBaseContext(), "com.zalsara.money.ActCategories");
-			startActivityForResult(this.intent, 4);
+			intent = new Intent(Intent.ACTION_VIEW);
+			intent.setClassName(getBaseContext(), "com.zalsara.money.ActCategories");
+			startActivityForResult(intent, 4);
 		}
 		// --------------------------
 		// MAIN PORTION: BUDGETS
 		// --------------------------
 		else if (v == btnBudgets)
 		{
-			this.intent = new Intent(Intent.ACTION_VIEW);
-			this.intent.setClassName(getBaseContext(), "com.zalsara.money.ActBudgets");
-			startActivityForResult(this.intent, 4);
+			intent = new Intent(Intent.ACTION_VIEW);
+			intent.setClassName(getBaseContext(), "com.zalsara.money.ActBudgets");
+			startActivityForResult(intent, 4);
 		}
 		// --------------------------
 		// MAIN PORTION: CURRENCIES
 		// --------------------------
 		else if (v == btnCurrencies)
 		{
-			this.intent = new Intent(Intent.ACTION_VIEW);
-			this.intent.setClassName(getBaseContext(), "com.zalsara.money.ActCurrencies");
-			startActivityForResult(this.intent, 4);
+			intent = new Intent(Intent.ACTION_VIEW);
+			intent.setClassName(getBaseContext(), "com.zalsara.money.ActCurrencies");
+			startActivityForResult(intent, 4);
 		}
 	}
 		

@@ -54,8 +54,6 @@ public class ActPayee extends Activity implements View.OnClickListener, DialogIn
 		this.intent = getIntent();
 		// The resources if required
 		res = getResources();
-		// Get the intent used to call this activity
-		Intent intent = getIntent();
 		String action = intent.getAction();
 		// Translate the type names
 		tabTypes[0] = res.getString(R.string.payee);
